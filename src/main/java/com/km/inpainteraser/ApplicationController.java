@@ -2,10 +2,14 @@ package com.km.inpainteraser;
 
 import android.app.Application;
 
-import b.e.a.a.b.d.b_2;
-import b.e.a.b.c_2;
-import b.e.a.b.j.d;
-import b.e.a.c.e;
+import com.nostra13.universalimageloader.cache.disc.naming.Md5FileNameGenerator;
+import com.nostra13.universalimageloader.cache.memory.impl.LruMemoryCache;
+import com.nostra13.universalimageloader.cache.memory.impl.WeakMemoryCache;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
+import com.nostra13.universalimageloader.core.assist.ImageScaleType;
+import com.nostra13.universalimageloader.utils.StorageUtils;
 
 /**
  * onCreate runs once per process before any activity starts, so everything configured here is
@@ -15,25 +19,25 @@ public class ApplicationController extends Application {
     @Override
     public void onCreate() {
         super.onCreate();
-        e.e(getApplicationContext(), "UniversalImageLoader/Cache");
-        c_2.a_2 optionsBuilder = new c_2.a_2();
-        optionsBuilder.C(R.drawable.loading);
-        optionsBuilder.u();
-        optionsBuilder.w();
-        optionsBuilder.z(d.EXACTLY);
+        StorageUtils.getOwnCacheDirectory(getApplicationContext(), "UniversalImageLoader/Cache");
+        DisplayImageOptions.Builder optionsBuilder = new DisplayImageOptions.Builder();
+        optionsBuilder.showImageOnLoading(R.drawable.loading);
+        optionsBuilder.cacheInMemory(true);
+        optionsBuilder.cacheOnDisk(true);
+        optionsBuilder.imageScaleType(ImageScaleType.EXACTLY);
         // The display options are built first because the config builder below takes them as its
         // defaults.
-        c_2 displayOptions = optionsBuilder.t();
-        b.e.a.b.d imageLoader = b.e.a.b.d.g();
-        b.e.a.b.e.a_2 configBuilder = new b.e.a.b.e.a_2(getApplicationContext());
-        configBuilder.A(5);
-        configBuilder.B(4);
-        configBuilder.v();
-        configBuilder.z(new b.e.a.a.b.d.d());
-        configBuilder.z(new b_2(10485760));
-        configBuilder.w(new b.e.a.a.a.c.b_2());
-        configBuilder.u(displayOptions);
-        imageLoader.h(configBuilder.t());
+        DisplayImageOptions displayOptions = optionsBuilder.build();
+        ImageLoader imageLoader = ImageLoader.getInstance();
+        ImageLoaderConfiguration.Builder configBuilder = new ImageLoaderConfiguration.Builder(getApplicationContext());
+        configBuilder.threadPoolSize(5);
+        configBuilder.threadPriority(4);
+        configBuilder.denyCacheImageMultipleSizesInMemory();
+        configBuilder.memoryCache(new WeakMemoryCache());
+        configBuilder.memoryCache(new LruMemoryCache(10485760));
+        configBuilder.diskCacheFileNameGenerator(new Md5FileNameGenerator());
+        configBuilder.defaultDisplayImageOptions(displayOptions);
+        imageLoader.init(configBuilder.build());
     }
 
     @Override

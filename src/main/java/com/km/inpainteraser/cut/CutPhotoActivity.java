@@ -89,7 +89,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                         }
                     });
 
-                    snackbar.N();
+                    snackbar.show();
                     finish();
 
                 }
@@ -111,7 +111,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                         }
                     });
 
-                    snackbar.N();
+                    snackbar.show();
                     finish();
 
                 }
@@ -158,12 +158,12 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     private void addFragment(int resId, Fragment fragment, String tag,
                              int anim1, int anim2) {
 
-        if (!fragment.O()) {
+        if (!fragment.isAdded()) {
             FragmentTransaction fragmentManager = getSupportFragmentManager()
                     .beginTransaction();
             fragmentManager.setCustomAnimations(anim1, anim2);
-            fragmentManager.b(resId, fragment, tag);
-            fragmentManager.g();
+            fragmentManager.add(resId, fragment, tag);
+            fragmentManager.commit();
         }
     }
 
@@ -225,7 +225,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                 // The dialog is closed and cleared before either branch, so a failed load that
                 // finishes the activity does not leave it open.
                 if (progressDialog != null) {
-                    progressDialog.close();
+                    progressDialog.dismiss();
                     progressDialog = null;
                 }
                 // Touch and action listeners are attached only once a bitmap is set, so touches
@@ -269,7 +269,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                                     permissionCode);
                         }
                     });
-                    snackbar.N();
+                    snackbar.show();
 
                 } else {
 
@@ -302,26 +302,26 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     private void removeFragment(Fragment fragment) {
         FragmentTransaction fragmentManager = getSupportFragmentManager()
                 .beginTransaction();
-        fragmentManager.k(fragment);
-        fragmentManager.g();
+        fragmentManager.remove(fragment);
+        fragmentManager.commit();
     }
 
     private void removeFragmentAnimated(Fragment fragment, int anim1, int anim2) {
         FragmentTransaction fragmentManager = getSupportFragmentManager()
                 .beginTransaction();
         fragmentManager.setCustomAnimations(anim1, anim2);
-        fragmentManager.k(fragment);
-        fragmentManager.g();
+        fragmentManager.remove(fragment);
+        fragmentManager.commit();
     }
 
     private void showFragment(int resId, Fragment fragment, Boolean addToStack) {
         FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
 
-        fragmentManager.l(resId, fragment);
+        fragmentManager.replace(resId, fragment);
         if (addToStack) {
             fragmentManager.addToBackStack(null);
         }
-        fragmentManager.g();
+        fragmentManager.commit();
     }
 
     private void startInpaint() {
@@ -331,9 +331,9 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
         // result.
         if (inpaintTask == null || inpaintTask.isBusy() || !hasErased) {
             if (inpaintTask != null && inpaintTask.isBusy()) {
-                Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_let_inpaint_complete, Snackbar.LENGTH_SHORT).N();
+                Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_let_inpaint_complete, Snackbar.LENGTH_SHORT).show();
             } else if (!hasErased) {
-                Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_pls_easy_erase_once, Snackbar.LENGTH_SHORT).N();
+                Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_pls_easy_erase_once, Snackbar.LENGTH_SHORT).show();
 
             }
             return;
@@ -353,7 +353,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
 
         if (PreferenceHelper.isScreenHintsEnabled(CutPhotoActivity.this)) {
 
-            if (infoFragment.O() && infoFragment.V()) {
+            if (infoFragment.isAdded() && infoFragment.isVisible()) {
                 infoFragment.setHintForMode(type);
             }
 
@@ -363,8 +363,8 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     private void setupToolbar() {
         toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().s(true);
-        getSupportActionBar().v(true);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
 
     }
 
@@ -386,10 +386,10 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     private void showSaveDialog() {
         AlertDialog.Builder builder =
                 new AlertDialog.Builder(this, R.style.AlertDialogStyle);
-        builder.l(R.string.save_dialog_title);
-        builder.g(getString(R.string.are_you_finished));
-        builder.d(false);
-        builder.j(getString(R.string.yes), new DialogInterface.OnClickListener() {
+        builder.setTitle(R.string.save_dialog_title);
+        builder.setMessage(getString(R.string.are_you_finished));
+        builder.setCancelable(false);
+        builder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -409,14 +409,14 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
             }
         });
 
-        builder.h(getString(R.string.no), new DialogInterface.OnClickListener() {
+        builder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
 
-        AlertDialog dialog = builder.a();
+        AlertDialog dialog = builder.create();
         dialog.show();
     }
 
@@ -463,7 +463,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
         // The hint fragment is swapped for a new instance with different text. It is only shown
         // again when screen hints are enabled, but it is always removed.
         removeFragment(infoFragment);
-        infoFragment = InstructionFragment.newInstance(getString(R.string.draw_again_to_improve));
+        infoFragment = InstructionFragment.newInstanceWithMessage(getString(R.string.draw_again_to_improve));
         if (PreferenceHelper.isScreenHintsEnabled(CutPhotoActivity.this)) {
 
             showFragment(R.id.ll_cut_info, infoFragment, false);
@@ -525,7 +525,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
         switch (v.getId()) {
             case R.id.ib_close_info:
 
-                if (infoFragment != null && infoFragment.V()) {
+                if (infoFragment != null && infoFragment.isVisible()) {
                     removeFragmentAnimated(infoFragment, R.anim.paste_cut_list_slide_in_from_left, R.anim.paste_cut_list_slide_out_to_right);
                 }
                 break;
@@ -579,9 +579,9 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
             // save dialog is not opened.
             if (inpaintTask == null || inpaintTask.isBusy() || !hasErased) {
                 if (inpaintTask != null && inpaintTask.isBusy()) {
-                    Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_let_inpaint_complete, Snackbar.LENGTH_SHORT).N();
+                    Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_let_inpaint_complete, Snackbar.LENGTH_SHORT).show();
                 } else if (!hasErased) {
-                    Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_pls_easy_erase_once, Snackbar.LENGTH_SHORT).N();
+                    Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.msg_pls_easy_erase_once, Snackbar.LENGTH_SHORT).show();
 
                 }
                 return super.onOptionsItemSelected(item);

@@ -521,6 +521,8 @@ public class CutPhotoView extends View {
         }
         Paint paint2 = new Paint();
         paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+        // Inpainter treats only exact green as the hole, so the edge must not be blended.
+        paint2.setAntiAlias(false);
         paint2.setColor(ContextCompat.getColor(getContext(), R.color.green));
         canvas.drawPath(selectionPath, paint2);
         return Bitmap.createBitmap(output, displayRect.left, displayRect.top, displayRect.width(), displayRect.height());

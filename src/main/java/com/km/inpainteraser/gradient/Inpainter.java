@@ -48,7 +48,7 @@ public class Inpainter {
 	private RectF viewRect;
 	private RectF imageRect;
 	private Matrix viewMatrix;
-	androidx.appcompat.app.a_2 progressDialog;
+	androidx.appcompat.app.ActionBar progressDialog;
 	private InpaintTask task;
 	public Boolean  finished;
 	CutPhotoView photoView;
@@ -59,7 +59,7 @@ public class Inpainter {
 		void onInpainted(Bitmap inpained);
 	}
 
-	public Inpainter(CutPhotoView view, androidx.appcompat.app.a_2 d, ResultListener resultListener) {
+	public Inpainter(CutPhotoView view, androidx.appcompat.app.ActionBar d, ResultListener resultListener) {
 		this.photoView = view;
 		this.progressDialog = d;
 		this.listener = resultListener;
@@ -844,7 +844,7 @@ public class Inpainter {
 					}
 
 					photoView.invalidate();
-					progressDialog.x(R.string.apply_easy_erase);
+					progressDialog.setTitle(R.string.apply_easy_erase);
 					listener.onInpainted(result);
 				}
 				catch(Exception e){;}
@@ -854,7 +854,7 @@ public class Inpainter {
 
 		@Override
 		protected void onProgressUpdate(Bitmap...	progress) {
-			progressDialog.x(R.string.process_msg);
+			progressDialog.setTitle(R.string.process_msg);
 
 			try
 			{
@@ -898,7 +898,7 @@ public class Inpainter {
 		// viewMatrix must exist before execute, since the progress and result callbacks map
 		// through it.
 		viewMatrix.setRectToRect(imageRect, viewRect, Matrix.ScaleToFit.CENTER);
-		progressDialog.x(R.string.process_msg);
+		progressDialog.setTitle(R.string.process_msg);
 		task=new InpaintTask();
 		task.execute(viewBm);
 	}

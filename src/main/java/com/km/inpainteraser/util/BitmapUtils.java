@@ -105,12 +105,12 @@ public class BitmapUtils {
 
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
-            bitmap = BitmapFactory.decodeStream(imageStream, null, o);
+            bitmap = BitmapFactory.decodeFile(file.getAbsolutePath(), o);
 
             // Bitmap resize options
             BitmapFactory.Options option = new BitmapFactory.Options();
             if (o.outHeight > reqHeight || o.outWidth > reqWidth) {
-                option.inSampleSize = calculateInSampleSize(option, reqWidth, reqHeight);
+                option.inSampleSize = calculateInSampleSize(o, reqWidth, reqHeight);
             }
             // Reopened because the copy loop read the first stream to its end.
             imageStream = context.getContentResolver().openInputStream(selectedImage);

@@ -23,6 +23,7 @@ import android.widget.TextView;
 
 import com.km.inpainteraser.cut.CutPhotoActivity;
 import com.km.inpainteraser.cut.CutPhotoView;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -74,6 +75,15 @@ final class AppTestSupport {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addIntentFilterForActivity(picker, filter);
     }
 
+    /**
+     * The image loader is one per process, while each test gets a new Application: start it
+     * afresh, as the process would.
+     */
+    static void restartImageLoader() {
+        ImageLoader.getInstance().destroy();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     static MainActivity startApp() {
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
@@ -88,9 +98,19 @@ final class AppTestSupport {
         shadowOf(home).receiveResult(pick.intent, Activity.RESULT_OK, new Intent().setData(photo));
         Intent cut = shadowOf(home).getNextStartedActivity();
         assertEquals(CutPhotoActivity.class.getName(), cut.getComponent().getClassName());
+        shadowOf(home).clearNextStartedActivities();
         final CutPhotoActivity activity = Robolectric.buildActivity(CutPhotoActivity.class, cut).setup().get();
         final CutPhotoView view = activity.findViewById(R.id.sticker);
         idleUntil(() -> activity.isFinishing() || view.getBitmap() != null);
+        return activity;
+    }
+
+    /** A cut screen on which a red square was erased from a blue photo. */
+    static CutPhotoActivity erasedCutScreen() throws Exception {
+        CutPhotoActivity activity = openCutScreen(photo("erase.png", 400, 300, Color.BLUE, new Rect(180, 130, 220, 170)));
+        trace(activity.findViewById(R.id.sticker), loop(160, 207, 40));
+        String erased = activity.getString(R.string.apply_easy_erase);
+        idleUntil(() -> erased.equals(activity.getSupportActionBar().getTitle()));
         return activity;
     }
 

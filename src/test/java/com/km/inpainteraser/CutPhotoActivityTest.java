@@ -9,7 +9,6 @@ import static com.km.inpainteraser.AppTestSupport.snackbarText;
 import static com.km.inpainteraser.AppTestSupport.trace;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,5 +162,60 @@ public class CutPhotoActivityTest {
         trace(view, loop(64, 151, 30));
         idleUntil(() -> erased(activity));
         assertAllBlue(view.getBitmap(), new Rect(0, 0, 320, 240));
+    }
+
+    @Test
+    public void cutButtonClosesAnOpenStrokeAndRefusesAFlatOne() throws Exception {
+        CutPhotoActivity activity = openCutScreen(photo("open.png", 400, 300, BLUE, new Rect(180, 130, 220, 170)));
+        CutPhotoView view = activity.findViewById(R.id.sticker);
+        android.view.View cut = activity.findViewById(R.id.fab_button_cut);
+        assertFalse(cut.isClickable());
+        long time = SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40, 200, 0));
+        assertFalse(cut.isClickable());
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 1, MotionEvent.ACTION_MOVE, 280, 200, 0));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 2, MotionEvent.ACTION_UP, 280, 200, 0));
+        assertTrue(cut.isClickable());
+        cut.performClick();
+        idleUntil(() -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.msg_select_some_Area), snackbarText(activity));
+        assertFalse(activity.getString(R.string.process_msg).equals(activity.getSupportActionBar().getTitle()));
+
+        // An open U round the square: the stroke ends far from its start, the button closes it.
+        trace(view, new float[]{120, 167}, new float[]{120, 247}, new float[]{200, 247}, new float[]{200, 167});
+        cut.performClick();
+        assertEquals(activity.getString(R.string.process_msg), activity.getSupportActionBar().getTitle());
+        idleUntil(() -> erased(activity));
+        assertAllBlue(view.getBitmap(), new Rect(125, 85, 195, 155));
+    }
+
+    @Test
+    public void aStrokeClosesOnlyWhenItEndsWithinTheToleranceOfItsStart() throws Exception {
+        CutPhotoActivity activity = openCutScreen(photo("close.png", 400, 300, BLUE));
+        CutPhotoView view = activity.findViewById(R.id.sticker);
+        // The tolerance is the 5 dp dashed stroke: 5 px here, on each axis.
+        trace(view, new float[]{120, 170}, new float[]{200, 170}, new float[]{200, 240}, new float[]{124, 174});
+        assertEquals(activity.getString(R.string.process_msg), activity.getSupportActionBar().getTitle());
+        idleUntil(() -> erased(activity));
+
+        trace(view, new float[]{120, 170}, new float[]{200, 170}, new float[]{200, 240}, new float[]{126, 173});
+        assertTrue(erased(activity));
+    }
+
+    @Test
+    public void magnifierShowsWhileAFingerIsOnThePhoto() throws Exception {
+        CutPhotoActivity activity = openCutScreen(photo("magnify.png", 400, 300, BLUE, new Rect(180, 130, 220, 170)));
+        CutPhotoView view = activity.findViewById(R.id.sticker);
+        long time = SystemClock.uptimeMillis();
+        // The magnifier's centre (193, 126) lies over blue; it shows the red under the finger.
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 160, 207, 0));
+        assertEquals(Color.RED, drawn(view).getPixel(193, 126));
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 1, MotionEvent.ACTION_UP, 160, 207, 0));
+        assertEquals(BLUE, drawn(view).getPixel(193, 126));
+
+        activity.getSharedPreferences(activity.getString(R.string.app_name), 0).edit()
+                .putBoolean("cut magnify enable", false).commit();
+        view.dispatchTouchEvent(MotionEvent.obtain(time, time + 2, MotionEvent.ACTION_DOWN, 160, 207, 0));
+        assertEquals(BLUE, drawn(view).getPixel(193, 126));
     }
 }

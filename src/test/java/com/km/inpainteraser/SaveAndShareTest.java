@@ -1,0 +1,182 @@
+package com.km.inpainteraser;
+
+import static com.km.inpainteraser.AppTestSupport.erasedCutScreen;
+import static com.km.inpainteraser.AppTestSupport.idleUntil;
+import static com.km.inpainteraser.AppTestSupport.loop;
+import static com.km.inpainteraser.AppTestSupport.openCutScreen;
+import static com.km.inpainteraser.AppTestSupport.photo;
+import static com.km.inpainteraser.AppTestSupport.snackbarAction;
+import static com.km.inpainteraser.AppTestSupport.snackbarText;
+import static com.km.inpainteraser.AppTestSupport.trace;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Dialog;
+import android.content.ContentValues;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.provider.Settings;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.feedback.PromptPreferences;
+
+import com.km.inpainteraser.cut.CutPhotoActivity;
+import com.km.inpainteraser.ui.PreferenceHelper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.InputStream;
+import java.io.OutputStream;
+
+@RunWith(RobolectricTestRunner.class)
+public class SaveAndShareTest {
+
+    @Before
+    public void helpSeen() {
+        PreferenceHelper.setFirstTimeCut(RuntimeEnvironment.getApplication(), false);
+    }
+
+    private static AlertDialog clickSave(CutPhotoActivity activity) {
+        int shown = ShadowDialog.getShownDialogs().size();
+        shadowOf(activity).clickMenuItem(R.id.action_save);
+        return ShadowDialog.getShownDialogs().size() > shown ? (AlertDialog) ShadowDialog.getLatestDialog() : null;
+    }
+
+    private static boolean red(int pixel) {
+        return Color.red(pixel) > 128;
+    }
+
+    @Test
+    public void saveIsRefusedBeforeAnEraseAndWhileErasing() throws Exception {
+        CutPhotoActivity activity = openCutScreen(photo("early.png", 400, 300, Color.BLUE));
+        assertNull(clickSave(activity));
+        idleUntil(() -> snackbarText(activity) != null);
+        assertEquals(activity.getString(R.string.msg_pls_easy_erase_once), snackbarText(activity));
+
+        trace(activity.findViewById(R.id.sticker), loop(160, 207, 40));
+        assertNull(clickSave(activity));
+        idleUntil(() -> activity.getString(R.string.msg_let_inpaint_complete).equals(snackbarText(activity)));
+    }
+
+    @Test
+    public void yesSavesTheErasedPhotoAsJpegAndOpensTheShareScreen() throws Exception {
+        FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        CutPhotoActivity activity = erasedCutScreen();
+        AlertDialog dialog = clickSave(activity);
+        assertEquals(activity.getString(R.string.are_you_finished),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+        dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertFalse(dialog.isShowing());
+        assertTrue(media.rows.isEmpty());
+
+        clickSave(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(activity::isFinishing);
+        assertEquals(activity.getString(R.string.saved_on_gallery), snackbarText(activity));
+        assertTrue(PromptPreferences.hasPastedText(activity));
+        Intent share = shadowOf(activity).getNextStartedActivity();
+        assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
+
+        ContentValues row = media.rows.get(0);
+        assertEquals("DCIM/InPaintEraser", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
+        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("InPaintEraser\\d+\\.jpg"));
+        byte[] head = new byte[2];
+        try (InputStream in = activity.getContentResolver().openInputStream(share.getData())) {
+            assertEquals(2, in.read(head));
+        }
+        assertEquals(0xFFD8, (head[0] & 0xFF) << 8 | head[1] & 0xFF);
+        try (InputStream in = activity.getContentResolver().openInputStream(share.getData())) {
+            Bitmap saved = BitmapFactory.decodeStream(in);
+            assertEquals(320, saved.getWidth());
+            assertFalse(red(saved.getPixel(160, 120)));
+        }
+    }
+
+    @Test
+    public void aFailedWriteIsReportedAndTheScreenStays() throws Exception {
+        // No MediaStore answers here, so the write can't be opened.
+        CutPhotoActivity activity = erasedCutScreen();
+        clickSave(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idleUntil(() -> activity.getString(R.string.saving_failed).equals(snackbarText(activity)));
+        assertFalse(activity.isFinishing());
+        assertNull(shadowOf(activity).getNextStartedActivity());
+    }
+
+    @Test
+    public void storageAnswerForSavingSavesOrLeaves() throws Exception {
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
+        CutPhotoActivity granted = erasedCutScreen();
+        granted.onRequestPermissionsResult(1001, storage, new int[]{PackageManager.PERMISSION_GRANTED});
+        idleUntil(granted::isFinishing);
+        assertEquals(ShareActivity.class.getName(), shadowOf(granted).getNextStartedActivity().getComponent().getClassName());
+
+        CutPhotoActivity denied = erasedCutScreen();
+        denied.onRequestPermissionsResult(1001, storage, new int[]{PackageManager.PERMISSION_DENIED});
+        assertTrue(denied.isFinishing());
+        idleUntil(() -> denied.getString(R.string.permissions_not_granted_read).equals(snackbarText(denied)));
+        snackbarAction(denied).performClick();
+        Intent settings = shadowOf(denied).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.km.inpainteraser", settings.getDataString());
+    }
+
+    @Test
+    public void shareScreenShowsTheSavedImageAndSharesIt() throws Exception {
+        AppTestSupport.restartImageLoader();
+        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
+        android.content.Context context = RuntimeEnvironment.getApplication();
+        Uri saved = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
+        Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(Color.BLUE);
+        try (OutputStream out = context.getContentResolver().openOutputStream(saved)) {
+            picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        }
+
+        ShareActivity activity = Robolectric.buildActivity(ShareActivity.class,
+                new Intent(context, ShareActivity.class).setData(saved)).setup().get();
+        ImageView image = activity.findViewById(R.id.iv_saved_image);
+        idleUntil(() -> ((BitmapDrawable) image.getDrawable()).getBitmap().getWidth() == 64);
+        assertFalse(red(((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(32, 24)));
+
+        activity.findViewById(R.id.btn_share).performClick();
+        Intent chooser = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent share = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("image/jpeg", share.getType());
+        assertEquals(saved, share.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue((share.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+    }
+
+    @Test
+    public void upAndBackLeaveTheCutScreen() throws Exception {
+        CutPhotoActivity up = openCutScreen(photo("up.png", 400, 300, Color.BLUE));
+        shadowOf(up).clickMenuItem(android.R.id.home);
+        assertTrue(up.isFinishing());
+        CutPhotoActivity back = openCutScreen(photo("back.png", 400, 300, Color.BLUE));
+        back.onBackPressed();
+        assertTrue(back.isFinishing());
+    }
+}

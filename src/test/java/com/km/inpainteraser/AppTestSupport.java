@@ -1,7 +1,6 @@
 package com.km.inpainteraser;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +16,7 @@ import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
@@ -137,10 +137,13 @@ final class AppTestSupport {
         return text == null ? null : text.getText().toString();
     }
 
-    static View snackbarAction(Activity activity) {
+    /** The snackbar's action opens this app's page in the system settings. */
+    static void assertSnackbarOpensAppSettings(Activity activity) {
         View action = activity.getWindow().getDecorView().findViewById(com.google.android.material.R.id.snackbar_action);
-        assertNotNull(action);
-        return action;
+        action.performClick();
+        Intent settings = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
+        assertEquals("package:com.km.inpainteraser", settings.getDataString());
     }
 
     static Bitmap drawn(View view) {

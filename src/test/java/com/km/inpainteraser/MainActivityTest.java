@@ -3,7 +3,7 @@ package com.km.inpainteraser;
 import static com.km.inpainteraser.AppTestSupport.drawn;
 import static com.km.inpainteraser.AppTestSupport.idleUntil;
 import static com.km.inpainteraser.AppTestSupport.installPicker;
-import static com.km.inpainteraser.AppTestSupport.snackbarAction;
+import static com.km.inpainteraser.AppTestSupport.assertSnackbarOpensAppSettings;
 import static com.km.inpainteraser.AppTestSupport.snackbarText;
 import static com.km.inpainteraser.AppTestSupport.startApp;
 import static org.junit.Assert.assertEquals;
@@ -19,7 +19,6 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Looper;
-import android.provider.Settings;
 
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -163,10 +162,7 @@ public class MainActivityTest {
 
         activity.onRequestPermissionsResult(123, storage, denied);
         idleUntil(() -> activity.getString(R.string.permissions_not_granted_rw).equals(snackbarText(activity)));
-        snackbarAction(activity).performClick();
-        Intent settings = shadowOf(activity).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:com.km.inpainteraser", settings.getDataString());
+        assertSnackbarOpensAppSettings(activity);
     }
 
     @Test

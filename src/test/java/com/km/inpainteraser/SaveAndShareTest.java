@@ -5,7 +5,7 @@ import static com.km.inpainteraser.AppTestSupport.idleUntil;
 import static com.km.inpainteraser.AppTestSupport.loop;
 import static com.km.inpainteraser.AppTestSupport.openCutScreen;
 import static com.km.inpainteraser.AppTestSupport.photo;
-import static com.km.inpainteraser.AppTestSupport.snackbarAction;
+import static com.km.inpainteraser.AppTestSupport.assertSnackbarOpensAppSettings;
 import static com.km.inpainteraser.AppTestSupport.snackbarText;
 import static com.km.inpainteraser.AppTestSupport.trace;
 import static org.junit.Assert.assertEquals;
@@ -27,7 +27,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.MediaStore;
-import android.provider.Settings;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -84,6 +83,9 @@ public class SaveAndShareTest {
         FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         CutPhotoActivity activity = erasedCutScreen();
         AlertDialog dialog = clickSave(activity);
+        assertFalse(shadowOf(dialog).isCancelable());
+        assertEquals(activity.getString(R.string.save_dialog_title),
+                ((TextView) dialog.findViewById(androidx.appcompat.R.id.alertTitle)).getText().toString());
         assertEquals(activity.getString(R.string.are_you_finished),
                 ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
@@ -136,10 +138,7 @@ public class SaveAndShareTest {
         denied.onRequestPermissionsResult(1001, storage, new int[]{PackageManager.PERMISSION_DENIED});
         assertTrue(denied.isFinishing());
         idleUntil(() -> denied.getString(R.string.permissions_not_granted_read).equals(snackbarText(denied)));
-        snackbarAction(denied).performClick();
-        Intent settings = shadowOf(denied).getNextStartedActivity();
-        assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, settings.getAction());
-        assertEquals("package:com.km.inpainteraser", settings.getDataString());
+        assertSnackbarOpensAppSettings(denied);
     }
 
     @Test

@@ -18,15 +18,16 @@ import android.graphics.Color;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.core.content.FileProvider;
 
 import com.km.inpainteraser.cut.CutPhotoActivity;
 import com.km.inpainteraser.cut.CutPhotoView;
-import com.km.inpainteraser.fragment.InstructionFragment;
 import com.km.inpainteraser.helpview.HelpAnimationView;
 import com.km.inpainteraser.ui.PreferenceHelper;
 
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutPhotoActivityTest {
@@ -123,7 +125,7 @@ public class CutPhotoActivityTest {
         CutPhotoActivity activity = openCutScreen(photo);
         assertEquals(activity.getString(R.string.label_screen_1_erase_message), hint(activity));
         activity.findViewById(R.id.ib_close_info).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(null, activity.getSupportFragmentManager().findFragmentById(R.id.ll_cut_info));
         assertEquals(null, hint(activity));
 
@@ -168,7 +170,7 @@ public class CutPhotoActivityTest {
     public void cutButtonClosesAnOpenStrokeAndRefusesAFlatOne() throws Exception {
         CutPhotoActivity activity = openCutScreen(photo("open.png", 400, 300, BLUE, new Rect(180, 130, 220, 170)));
         CutPhotoView view = activity.findViewById(R.id.sticker);
-        android.view.View cut = activity.findViewById(R.id.fab_button_cut);
+        View cut = activity.findViewById(R.id.fab_button_cut);
         assertFalse(cut.isClickable());
         long time = SystemClock.uptimeMillis();
         view.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 40, 200, 0));

@@ -56,8 +56,9 @@ final class AppTestSupport {
         bitmap.eraseColor(background);
         Paint red = new Paint();
         red.setColor(Color.RED);
+        Canvas canvas = new Canvas(bitmap);
         for (Rect square : redSquares) {
-            new Canvas(bitmap).drawRect(square, red);
+            canvas.drawRect(square, red);
         }
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
@@ -109,9 +110,13 @@ final class AppTestSupport {
     static CutPhotoActivity erasedCutScreen() throws Exception {
         CutPhotoActivity activity = openCutScreen(photo("erase.png", 400, 300, Color.BLUE, new Rect(180, 130, 220, 170)));
         trace(activity.findViewById(R.id.sticker), loop(160, 207, 40));
-        String erased = activity.getString(R.string.apply_easy_erase);
-        idleUntil(() -> erased.equals(activity.getSupportActionBar().getTitle()));
+        idleUntil(() -> erased(activity));
         return activity;
+    }
+
+    /** The action bar's title once the Inpainter has finished. */
+    static boolean erased(CutPhotoActivity activity) {
+        return activity.getString(R.string.apply_easy_erase).equals(activity.getSupportActionBar().getTitle());
     }
 
     /** One stroke through the points, in view coordinates, lifted at the last one. */

@@ -1,6 +1,7 @@
 package com.km.inpainteraser;
 
 import static com.km.inpainteraser.AppTestSupport.drawn;
+import static com.km.inpainteraser.AppTestSupport.erased;
 import static com.km.inpainteraser.AppTestSupport.idleUntil;
 import static com.km.inpainteraser.AppTestSupport.loop;
 import static com.km.inpainteraser.AppTestSupport.openCutScreen;
@@ -54,10 +55,6 @@ public class CutPhotoActivityTest {
     private static String hint(CutPhotoActivity activity) {
         TextView text = activity.findViewById(R.id.textViewActivityStickerInfoSticker);
         return text == null ? null : text.getText().toString();
-    }
-
-    private static boolean erased(CutPhotoActivity activity) {
-        return activity.getString(R.string.apply_easy_erase).equals(activity.getSupportActionBar().getTitle());
     }
 
     @Test

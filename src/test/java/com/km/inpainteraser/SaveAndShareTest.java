@@ -15,10 +15,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.content.ContentProvider;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -77,9 +79,41 @@ public class SaveAndShareTest {
         idleUntil(() -> activity.getString(R.string.msg_let_inpaint_complete).equals(snackbarText(activity)));
     }
 
+    /** A MediaStore that refuses every new row, as one on a full storage does. */
+    public static class FullMediaStore extends ContentProvider {
+        @Override
+        public boolean onCreate() {
+            return true;
+        }
+
+        @Override
+        public Uri insert(Uri uri, ContentValues values) {
+            throw new IllegalStateException("No space left on device");
+        }
+
+        @Override
+        public String getType(Uri uri) {
+            return null;
+        }
+
+        @Override
+        public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs, String sortOrder) {
+            return null;
+        }
+
+        @Override
+        public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+            return 0;
+        }
+
+        @Override
+        public int delete(Uri uri, String selection, String[] selectionArgs) {
+            return 0;
+        }
+    }
+
     @Test
     public void yesSavesTheErasedPhotoAsJpegAndOpensTheShareScreen() throws Exception {
-        FakeMediaStore media = Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         CutPhotoActivity activity = erasedCutScreen();
         AlertDialog dialog = clickSave(activity);
         assertFalse(shadowOf(dialog).isCancelable());
@@ -90,7 +124,7 @@ public class SaveAndShareTest {
         dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(dialog.isShowing());
-        assertTrue(media.rows.isEmpty());
+        assertNull(shadowOf(activity).getNextStartedActivity());
 
         clickSave(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(activity::isFinishing);
@@ -99,9 +133,11 @@ public class SaveAndShareTest {
         Intent share = shadowOf(activity).getNextStartedActivity();
         assertEquals(ShareActivity.class.getName(), share.getComponent().getClassName());
 
-        ContentValues row = media.rows.get(0);
-        assertEquals("DCIM/InPaintEraser", row.getAsString(MediaStore.MediaColumns.RELATIVE_PATH));
-        assertTrue(row.getAsString(MediaStore.MediaColumns.DISPLAY_NAME).matches("InPaintEraser\\d+\\.jpg"));
+        try (Cursor row = activity.getContentResolver().query(share.getData(), null, null, null, null)) {
+            assertTrue(row.moveToFirst());
+            assertEquals("DCIM/InPaintEraser", row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.RELATIVE_PATH)));
+            assertTrue(row.getString(row.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME)).matches("InPaintEraser\\d+\\.jpg"));
+        }
         byte[] head = new byte[2];
         try (InputStream in = activity.getContentResolver().openInputStream(share.getData())) {
             assertEquals(2, in.read(head));
@@ -116,7 +152,7 @@ public class SaveAndShareTest {
 
     @Test
     public void aFailedWriteIsReportedAndTheScreenStays() throws Exception {
-        // No MediaStore answers here, so the write can't be opened.
+        Robolectric.setupContentProvider(FullMediaStore.class, MediaStore.AUTHORITY);
         CutPhotoActivity activity = erasedCutScreen();
         clickSave(activity).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idleUntil(() -> activity.getString(R.string.saving_failed).equals(snackbarText(activity)));
@@ -126,7 +162,6 @@ public class SaveAndShareTest {
 
     @Test
     public void storageAnswerForSavingSavesOrLeaves() throws Exception {
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         String[] storage = {Manifest.permission.WRITE_EXTERNAL_STORAGE};
         CutPhotoActivity granted = erasedCutScreen();
         granted.onRequestPermissionsResult(1001, storage, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -143,7 +178,6 @@ public class SaveAndShareTest {
     @Test
     public void shareScreenShowsTheSavedImageAndSharesIt() throws Exception {
         AppTestSupport.restartImageLoader();
-        Robolectric.setupContentProvider(FakeMediaStore.class, MediaStore.AUTHORITY);
         android.content.Context context = RuntimeEnvironment.getApplication();
         Uri saved = context.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new ContentValues());
         Bitmap picture = Bitmap.createBitmap(64, 48, Bitmap.Config.ARGB_8888);

@@ -78,7 +78,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
                 ContentResolver resolver = context.getContentResolver();
                 ContentValues contentValues = new ContentValues();
                 contentValues.put(MediaStore.MediaColumns.DISPLAY_NAME, savedFile.getName());
-                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpg");
+                contentValues.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
                 contentValues.put(MediaStore.MediaColumns.ALBUM, context.getString(R.string.app_name));
                 String relativeLocation = Environment.DIRECTORY_DCIM + File.separator + context.getString(R.string.app_name);
                 contentValues.put(MediaStore.MediaColumns.RELATIVE_PATH, relativeLocation);

@@ -60,6 +60,11 @@ final class AppTestSupport {
         for (Rect square : redSquares) {
             canvas.drawRect(square, red);
         }
+        return photo(name, bitmap);
+    }
+
+    /** The picture as a PNG photo in the cache folder. */
+    static Uri photo(String name, Bitmap bitmap) throws Exception {
         File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);

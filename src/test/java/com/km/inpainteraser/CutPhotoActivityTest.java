@@ -15,7 +15,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.Paint;
 import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Environment;
@@ -45,7 +47,7 @@ import java.time.Duration;
 
 @RunWith(RobolectricTestRunner.class)
 public class CutPhotoActivityTest {
-    private static final int BLUE = Color.BLUE;
+    private static final int BLUE = Color.rgb(30, 120, 200);
 
     @Before
     public void helpSeen() {
@@ -141,9 +143,17 @@ public class CutPhotoActivityTest {
 
     @Test
     public void tracingALoopErasesTheObjectFromItsSurroundings() throws Exception {
-        // Photo pixels map to the view at 0.8, below a top of 87: the squares sit at (160, 207) and (64, 151).
-        CutPhotoActivity activity = openCutScreen(photo("objects.png", 400, 300, BLUE,
-                new Rect(180, 130, 220, 170), new Rect(60, 60, 100, 100)));
+        // Photo pixels map to the view at 0.8, below a top of 87: the red object sits at (160, 207),
+        // a magenta mark, brighter than the blue around the object, at (64, 151).
+        Bitmap picture = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(BLUE);
+        Canvas canvas = new Canvas(picture);
+        Paint paint = new Paint();
+        paint.setColor(Color.RED);
+        canvas.drawRect(new Rect(180, 130, 220, 170), paint);
+        paint.setColor(Color.MAGENTA);
+        canvas.drawRect(new Rect(60, 60, 100, 100), paint);
+        CutPhotoActivity activity = openCutScreen(photo("objects.png", picture));
         CutPhotoView view = activity.findViewById(R.id.sticker);
         trace(view, loop(160, 207, 40));
         assertEquals(activity.getString(R.string.process_msg), activity.getSupportActionBar().getTitle());
@@ -154,7 +164,7 @@ public class CutPhotoActivityTest {
         Bitmap shown = view.getBitmap();
         assertEquals(320, shown.getWidth());
         assertAllBlue(shown, new Rect(110, 70, 210, 170));
-        assertEquals(Color.RED, shown.getPixel(64, 64));
+        assertEquals(Color.MAGENTA, shown.getPixel(64, 64));
         assertEquals(activity.getString(R.string.draw_again_to_improve), hint(activity));
         assertTrue(activity.findViewById(R.id.fab_button_cut).isShown());
 

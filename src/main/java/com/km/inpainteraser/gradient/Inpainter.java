@@ -123,7 +123,7 @@ public class Inpainter {
 		double					bestMixDist = 1.0e+20;
 		double					distance, mixDist;
 		double					averageR, averageG, averageB;
-		int						i, j, k, m, n, xs, ys;
+		int						i, j, k, m, n, xs, ys, known;
 		int						matrixPixelIndexX, matrixPixelIndexY;
 		int						startX, startY, endX, endY;
 
@@ -195,7 +195,7 @@ public class Inpainter {
 			{
 				endY = m + picPatch.length-1;
 				Boolean				found = false;
-				distance = mixDist = averageR = averageG = averageB = 0;
+				distance = mixDist = averageR = averageG = averageB = known = 0;
 				for(xs = n, ys = 0; (xs <= endX) && !found; xs++, ys++ )
 				{
 					for(k = m, j = 0; k <= endY; k++, j++)
@@ -220,9 +220,13 @@ public class Inpainter {
 							averageR += r;
 							averageG += g;
 							averageB += b;
+							known++;
 						}
 					}
 				}
+				averageR /= known;
+				averageG /= known;
+				averageB /= known;
 
 				//Better match found.
 				if(!found && distance < bestDistance)
@@ -232,7 +236,7 @@ public class Inpainter {
 					bestPatch[2] = n;
 					bestPatch[3] = endX;
 
-					//Tie breaker: color spread of the hole part of the candidate against the summed colors
+					//Tie breaker: color spread of the hole part of the candidate against the average color of the known pixels compared
 					bestMixDist = 0;
 					for (xs =n, ys = 0; xs<=endX; xs++,ys++)
 					{

@@ -72,7 +72,15 @@ public class CutPhotoActivityTest {
         CutPhotoActivity portrait = openCutScreen(content);
         view = portrait.findViewById(R.id.sticker);
         assertEquals(600, view.getBitmap().getHeight());
+        drawn(view);
         assertEquals(new Rect(56, 0, 263, 414), view.displayRect);
+
+        // From a height fit to a width fit the image starts again at the left edge; null clears it.
+        view.setSourceBitmap(Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888));
+        drawn(view);
+        assertEquals(new Rect(0, 87, 320, 327), view.displayRect);
+        view.setSourceBitmap(null);
+        drawn(view);
     }
 
     @Test

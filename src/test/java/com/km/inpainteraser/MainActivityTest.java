@@ -15,6 +15,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.Uri;
@@ -27,6 +28,7 @@ import com.google.android.material.navigation.NavigationView;
 import com.km.inpainteraser.common.StoragePaths;
 import com.km.inpainteraser.cut.CutPhotoActivity;
 import com.km.inpainteraser.ui.PreferenceHelper;
+import com.km.inpainteraser.util.launch.VersionTracker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -188,7 +190,13 @@ public class MainActivityTest {
     public void launchesAreCountedAndBackLeaves() {
         startApp();
         MainActivity activity = startApp();
-        assertEquals(2, activity.getSharedPreferences("launch_prefs", 0).getInt("launchnumber", 0));
+        SharedPreferences prefs = activity.getSharedPreferences("launch_prefs", 0);
+        assertEquals(2, prefs.getInt("launchnumber", 0));
+        // The first launch stores the version code; a launch after an update reports the change.
+        assertEquals(1, prefs.getInt("versioncode", -1));
+        prefs.edit().putInt("versioncode", 0).commit();
+        assertTrue(VersionTracker.checkVersionChanged(activity));
+        assertFalse(VersionTracker.checkVersionChanged(activity));
         activity.onBackPressed();
         assertTrue(activity.isFinishing());
     }

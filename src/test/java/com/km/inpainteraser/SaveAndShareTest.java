@@ -16,6 +16,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.ContentProvider;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.MediaStore;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -46,6 +48,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
@@ -79,7 +83,7 @@ public class SaveAndShareTest {
         idleUntil(() -> activity.getString(R.string.msg_let_inpaint_complete).equals(snackbarText(activity)));
     }
 
-    /** A MediaStore that refuses every new row, as one on a full storage does. */
+    /** A MediaStore on a full storage: it makes the row, but no byte can be written to it. */
     public static class FullMediaStore extends ContentProvider {
         @Override
         public boolean onCreate() {
@@ -88,7 +92,12 @@ public class SaveAndShareTest {
 
         @Override
         public Uri insert(Uri uri, ContentValues values) {
-            throw new IllegalStateException("No space left on device");
+            return ContentUris.withAppendedId(uri, 1);
+        }
+
+        @Override
+        public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            return ParcelFileDescriptor.open(new File("/dev/full"), ParcelFileDescriptor.MODE_WRITE_ONLY);
         }
 
         @Override

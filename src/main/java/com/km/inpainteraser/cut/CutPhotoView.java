@@ -352,7 +352,7 @@ public class CutPhotoView extends View {
 
     /**
      * Computes the display rectangle at once from the current view size, so call this after
-     * layout. Returns 0 for landscape bitmaps and 1 for portrait or square ones.
+     * layout. Returns 0 for landscape bitmaps and 1 for portrait or square ones or null.
      */
     public int setSourceBitmap(Bitmap bitmap) {
         sourceBitmap = bitmap;
@@ -384,7 +384,7 @@ public class CutPhotoView extends View {
 
         }
 
-        if (bitmap.getWidth() > bitmap.getHeight()) {
+        if (bitmap != null && bitmap.getWidth() > bitmap.getHeight()) {
             return 0;
         } else {
             return 1;
@@ -414,6 +414,8 @@ public class CutPhotoView extends View {
             w = 1.0F * getWidth();
             imageBounds.top = (getHeight() - h) / 2;
             imageBounds.bottom = (getHeight() - h) / 2;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
             if (h > 1.0F * getHeight()) {
                 h = 1.0F * getHeight();
                 w = 1.0F * getHeight() * bih;
@@ -465,6 +467,8 @@ public class CutPhotoView extends View {
             w = 1.0F * getWidth();
             imageBounds.top = (getHeight() - h) / 2;
             imageBounds.bottom = (getHeight() - h) / 2;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
             if (h > 1.0F * getHeight()) {
                 h = 1.0F * getHeight();
                 w = 1.0F * getHeight() * bih;
@@ -503,6 +507,8 @@ public class CutPhotoView extends View {
             w = 1.0F * getWidth();
             imageBounds.top = (getHeight() - h) / 2;
             imageBounds.bottom = (getHeight() - h) / 2;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
             if (h > 1.0F * getHeight()) {
                 h = 1.0F * getHeight();
                 w = 1.0F * getHeight() * bih;
@@ -560,6 +566,8 @@ public class CutPhotoView extends View {
             w = 1.0F * getWidth();
             imageBounds.top = (getHeight() - h) / 2;
             imageBounds.bottom = (getHeight() - h) / 2;
+            imageBounds.left = 0;
+            imageBounds.right = 0;
             if (h > 1.0F * getHeight()) {
                 h = 1.0F * getHeight();
                 w = 1.0F * getHeight() * bih;

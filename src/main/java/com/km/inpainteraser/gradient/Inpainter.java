@@ -286,7 +286,7 @@ public class Inpainter {
 		}
 
 		//No patch found in the bounded window: search the whole image
-		if((bestPatch[0] == 0)&&(bestPatch[1] == 0)&&(bestPatch[2] == 0)&&(bestPatch[3] == 0))
+		if(bounded && (bestPatch[0] == 0)&&(bestPatch[1] == 0)&&(bestPatch[2] == 0)&&(bestPatch[3] == 0))
 			return findBestPatch(patchCorner, patchConfidence, holes, false);
 
 		//Send back pixel location result as number
@@ -571,6 +571,11 @@ public class Inpainter {
 				// its previous value.
 				return source;
 			}
+			finally
+			{
+				// One runner serves one inpaint, so its threads end with it.
+				executor.shutdown();
+			}
 			applyPixels(source);
 			return source;
 		}
@@ -600,7 +605,11 @@ public class Inpainter {
 					// also ends the loop, because no holes remain.
 					if(repeat == null)
 						break;
-					bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+					// Copied under the step lock, so no other worker writes pixels meanwhile.
+					synchronized (task)
+					{
+						bitmap.setPixels(pixels, 0, width, 0, 0, width, height);
+					}
 					task.publishFrame(bitmap);
 				}
 				return null;
@@ -890,6 +899,9 @@ public class Inpainter {
 	public void cancelTask()
 	{
 		if (task!=null&&!task.isCancelled()) {
+			// The workers stop at their next step, and a cancelled task never reaches onPostExecute.
+			cancelled = true;
+			busy = false;
 			task.cancel(true);
 		}
 	}

@@ -97,6 +97,7 @@ public class BitmapUtils {
             }finally {
                 try{
                     output.close();
+                    imageStream.close();
                 } catch (IOException e){
                     e.printStackTrace();
                 }

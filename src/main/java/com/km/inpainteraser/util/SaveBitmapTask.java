@@ -20,6 +20,7 @@ import com.km.inpainteraser.ui.ProcessDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.OutputStream;
 
 /**
@@ -100,7 +101,10 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
             }
 
 
-            bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream);
+            // compress answers false, without throwing, when a write fails, as on a full storage.
+            if (!bmp.compress(Bitmap.CompressFormat.JPEG, 90, outputStream)) {
+                throw new IOException("JPEG not written");
+            }
             outputStream.flush();
             outputStream.close();
             // Lets observers of the saved Uri see the new image.
@@ -108,6 +112,12 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
             return true;
 
         } catch (Exception e) {
+            // The stream is closed and the half-written row or file removed.
+            try {
+                if (outputStream != null) outputStream.close();
+                if (savedUri != null) context.getContentResolver().delete(savedUri, null, null);
+            } catch (Exception ignored) {
+            }
             return false;
         } finally {
             if(bmp != null && !bmp.isRecycled()) {

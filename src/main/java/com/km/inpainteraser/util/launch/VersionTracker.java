@@ -28,9 +28,9 @@ public class VersionTracker {
             // Provera verzije
             final int currentVersion = version;
             final int prefsVersion = prefs.getInt("versioncode", -1);
-            // A missing key reads as -1, so a first run never reports a change.
-            if (prefsVersion != -1 && prefsVersion != currentVersion) {
-                changed = true;
+            // A missing key reads as -1, so a first run stores the version but never reports a change.
+            if (prefsVersion != currentVersion) {
+                changed = prefsVersion != -1;
                 editorShared.putInt("versioncode", currentVersion);
             }
 

@@ -1,5 +1,6 @@
 package com.km.inpainteraser;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -14,6 +15,7 @@ import android.widget.FrameLayout;
 import androidx.appcompat.app.ActionBarDrawerToggle;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -28,6 +30,9 @@ import com.km.inpainteraser.ui.SettingsOpener;
 import com.km.inpainteraser.util.launch.VersionTracker;
 
 import java.io.File;
+
+import app.feedback.RatingPrompt;
+import lib.ads.core.AdHelper;
 
 /**
  * Home screen: the erase button opens an image picker and passes the chosen image on to
@@ -45,8 +50,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     private boolean isImageFolderEmpty() {
         File directory = new File(StoragePaths.advanceCutDir);
-        if (!(directory.listFiles() == null) && directory.exists()) {
-            if (!(directory.listFiles() == null) && directory.listFiles().length > 0) {
+        if (directory.listFiles() != null && directory.exists()) {
+            if (directory.listFiles() != null && directory.listFiles().length > 0) {
 
                 return false;
             }
@@ -92,28 +97,27 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      * nothing then. After a request, the answer comes back through onRequestPermissionsResult.
      */
     private void requestStoragePermission(final int requestCode) {
-        if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
-            if (androidx.core.app.ActivityCompat.shouldShowRequestPermissionRationale(this,
-                    android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+                    Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 
-                // -2 is Snackbar.LENGTH_INDEFINITE, so the rationale stays on screen until the
-                // user taps the action.
-                com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(findViewById(R.id.activity_main_parent),
-                        R.string.permission_rationale_rw, -2);
+                // The rationale stays on screen until the user taps the action.
+                Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main_parent),
+                        R.string.permission_rationale_rw, Snackbar.LENGTH_INDEFINITE);
                 snackbar.setAction(R.string.done, new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        androidx.core.app.ActivityCompat.requestPermissions(MainActivity.this,
-                                new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                        ActivityCompat.requestPermissions(MainActivity.this,
+                                new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                 requestCode);
                     }
                 });
                 snackbar.show();
             } else {
 
-                androidx.core.app.ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+                ActivityCompat.requestPermissions(this,
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                         requestCode);
             }
 
@@ -142,7 +146,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private void pickImage() {
         // Use Google Photos as the picker when it is installed
         if (SettingsOpener.isAppInstalled(getApplicationContext(), "com.google.android.apps.photos") && !PreferenceHelper.getKeyProvider(this)) {
-            Intent intent = new Intent("android.intent.action.GET_CONTENT");
+            Intent intent = new Intent(Intent.ACTION_GET_CONTENT);
             intent.setPackage("com.google.android.apps.photos");
             intent.setType("image/*");
 
@@ -179,7 +183,6 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
                     if (data != null) {
-                        data.getStringExtra("path");
                         if (data.getStringExtra("licence") != null) {
                             key = data.getStringExtra("licence");
                         }
@@ -205,8 +208,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     @Override
     public void onBackPressed() {
-        if (b.b.a.a_2.e(getApplication())) {
-            b.b.a.a_2.i(this);
+        if (AdHelper.isLoaded(getApplication())) {
+            AdHelper.show();
         } else {
             super.onBackPressed();
         }
@@ -219,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             case R.id.btn_erase_photo:
                 // From API 29 the picker opens without asking for WRITE_EXTERNAL_STORAGE; older
                 // versions ask first.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     pickImage();
                 } else {
                     requestStoragePermission(128);
@@ -238,10 +241,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
         // initButtons must run after setContentView, because it looks up the buttons in that
         // layout.
-        b.b.a.a_2.d(this.getApplication());
+        AdHelper.load(getApplication());
         initButtons();
         VersionTracker.checkVersionChanged(this);
-        b.f.c_2.e(this, 0);
+        RatingPrompt.show(this, 0);
 
         drawerLayout = findViewById(R.id.drawer_layout);
         ActionBarDrawerToggle drawerToggle = new ActionBarDrawerToggle(this, drawerLayout, toolbar, R.string.navigation_drawer_open,
@@ -267,7 +270,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         break;
                     case R.id.nav_privacy_policy:
                         Intent viewIntent =
-                                new Intent("android.intent.action.VIEW",
+                                new Intent(Intent.ACTION_VIEW,
                                         Uri.parse("https://www.acmesoft.example/privacy1android.html"));
                         startActivity(viewIntent);
                         break;
@@ -282,7 +285,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
         FrameLayout adContainerView = findViewById(R.id.adViewBottom);
-        b.b.a.b_2.b(this, adContainerView, 2);
+        AdHelper.loadBanner(this, adContainerView, 2);
     }
 
     @Override
@@ -293,11 +296,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 // shortcut to the app's settings.
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     Snackbar.make(findViewById(R.id.activity_main_parent),
-                            R.string.permision_available_rw, -1).show();
+                            R.string.permision_available_rw, Snackbar.LENGTH_SHORT).show();
                 } else {
 
-                    com.google.android.material.snackbar.Snackbar snackbar = com.google.android.material.snackbar.Snackbar.make(findViewById(R.id.activity_main_parent)
-                            , R.string.permissions_not_granted_rw, -2);
+                    Snackbar snackbar = Snackbar.make(findViewById(R.id.activity_main_parent)
+                            , R.string.permissions_not_granted_rw, Snackbar.LENGTH_INDEFINITE);
                     snackbar.setAction(R.string.goToPermissionSetting, new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

@@ -8,6 +8,8 @@ import android.graphics.RectF;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import androidx.appcompat.app.ActionBar;
+
 import com.km.inpainteraser.R;
 import com.km.inpainteraser.cut.CutPhotoView;
 
@@ -41,27 +43,27 @@ public class Inpainter {
 
 	GradientMatrix 			gradients;
 
-	public Boolean cancelled = false;
+	public boolean cancelled = false;
 
 	private final Bitmap viewBitmap;
 	private boolean busy;
 	private RectF viewRect;
 	private RectF imageRect;
 	private Matrix viewMatrix;
-	androidx.appcompat.app.ActionBar progressDialog;
+	ActionBar actionBar;
 	private InpaintTask task;
-	public Boolean  finished;
+	public boolean finished;
 	CutPhotoView photoView;
 
 	private final ResultListener listener;
 
 	public interface ResultListener {
-		void onInpainted(Bitmap inpained);
+		void onInpainted(Bitmap inpainted);
 	}
 
-	public Inpainter(CutPhotoView view, androidx.appcompat.app.ActionBar d, ResultListener resultListener) {
+	public Inpainter(CutPhotoView view, ActionBar actionBar, ResultListener resultListener) {
 		this.photoView = view;
-		this.progressDialog = d;
+		this.actionBar = actionBar;
 		this.listener = resultListener;
 		viewBitmap = photoView.getViewSizeImage();
 	}
@@ -72,7 +74,7 @@ public class Inpainter {
 	//A laplacian filter to find the borders of the holes.
 	double laplacianKernel[][] = {{1, 1, 1}, {1, -8, 1}, {1, 1, 1}};
 
-	//1.Hole pixels (pure green) get 0 in the mask, all others 1.
+	//Hole pixels (pure green) get 0 in the mask, all others 1.
 	void buildFillMask()
 	{
 		fillMask = new double[height][width];
@@ -81,9 +83,9 @@ public class Inpainter {
 			for(int j = 0; j < width; j++)
 			{
 				int	r, g, b;
-				r = (int)((image[i][j] >> 16) & 0xff);
-				g = (int)((image[i][j] >> 8) & 0xff);
-				b = (int)(image[i][j] & 0xff);
+				r = (image[i][j] >> 16) & 0xff;
+				g = (image[i][j] >> 8) & 0xff;
+				b = image[i][j] & 0xff;
 				if((r == 0) && (g == 255) && (b == 0))
 				{
 					fillMask[i][j] = 0;
@@ -96,7 +98,7 @@ public class Inpainter {
 		}
 	}
 
-	//2.Every point on the patch has an initial priority value that is used to specify the order in which holes are filled.
+	//Every point on the patch has an initial priority value that is used to specify the order in which holes are filled.
 	void initPriority()
 	{
 		priority = new double[height][width];
@@ -111,7 +113,7 @@ public class Inpainter {
 
 	//Find the patch that provides the minimum sum of color differences to the known pixels of the target patch.
 	//Returns {startRow, endRow, startColumn, endColumn} of the best source patch.
-	int [] findBestPatch(int [][] patchCorner, double[][] patchConfidence, int [][] holes, Boolean bounded)
+	int [] findBestPatch(int [][] patchCorner, double[][] patchConfidence, int [][] holes, boolean bounded)
 	{
 		int []					bestPatch = {0, 0, 0, 0};
 		int[][]					picPatchR, picPatchG, picPatchB, picPatch;
@@ -137,7 +139,7 @@ public class Inpainter {
 				// swap here; value/height is the column and value%height the row.
 				matrixPixelIndexX = patchCorner[j][i] / height;
 				matrixPixelIndexY = patchCorner[j][i] % height;
-				picPatch[i][j] = (int) image[matrixPixelIndexY][matrixPixelIndexX];
+				picPatch[i][j] = image[matrixPixelIndexY][matrixPixelIndexX];
 			}
 		}
 
@@ -194,7 +196,7 @@ public class Inpainter {
 			for(m = startY; m < patchYend; m++)
 			{
 				endY = m + picPatch.length-1;
-				Boolean				found = false;
+				boolean				found = false;
 				distance = mixDist = averageR = averageG = averageB = known = 0;
 				for(xs = n, ys = 0; (xs <= endX) && !found; xs++, ys++ )
 				{
@@ -213,9 +215,9 @@ public class Inpainter {
 						if(patchConfidence[j][ys] == 0)
 						{
 							double r,g,b;
-							r = (int)((image[k][xs] >> 16) & 0xff);
-							g = (int)((image[k][xs] >> 8) & 0xff);
-							b = (int)(image[k][xs] & 0xff);
+							r = (image[k][xs] >> 16) & 0xff;
+							g = (image[k][xs] >> 8) & 0xff;
+							b = image[k][xs] & 0xff;
 							distance = distance + (r-picPatchR[j][ys])*(r-picPatchR[j][ys]) + (g-picPatchG[j][ys])*(g-picPatchG[j][ys]) + (b-picPatchB[j][ys])*(b-picPatchB[j][ys]);
 							averageR += r;
 							averageG += g;
@@ -245,9 +247,9 @@ public class Inpainter {
 							if (patchConfidence[j][ys] == 1)
 							{
 								double r,g,b;
-								r = (int)((image[k][xs] >> 16) & 0xff);
-								g = (int)((image[k][xs] >> 8) & 0xff);
-								b = (int)(image[k][xs] & 0xff);
+								r = (image[k][xs] >> 16) & 0xff;
+								g = (image[k][xs] >> 8) & 0xff;
+								b = image[k][xs] & 0xff;
 								bestMixDist = bestMixDist + (r-averageR)*(r-averageR) + (g-averageG)*(g-averageG) + (b-averageB)*(b-averageB);
 							}
 						}
@@ -263,9 +265,9 @@ public class Inpainter {
 							if (patchConfidence[j][ys] == 1)
 							{
 								double r,g,b;
-								r = (int)((image[k][xs] >> 16) & 0xff);
-								g = (int)((image[k][xs] >> 8) & 0xff);
-								b = (int)(image[k][xs] & 0xff);
+								r = (image[k][xs] >> 16) & 0xff;
+								g = (image[k][xs] >> 8) & 0xff;
+								b = image[k][xs] & 0xff;
 								mixDist = mixDist + (r-averageR)*(r-averageR) + (g-averageG)*(g-averageG) + (b-averageB)*(b-averageB);
 							}
 						}
@@ -293,7 +295,7 @@ public class Inpainter {
 		return(bestPatch);
 	}
 
-	//6.Inpainting Helpers here.
+	//Inpainting helpers.
 	//Convolve matrix c with kernel k, the result keeps the size of c
 	double[][] convolve(double[][] c,double[][] k)
 	{
@@ -422,15 +424,11 @@ public class Inpainter {
 			// Release the gradients.
 			gradients = null;
 
-			if (!cancelled)
-				finished=true;
-			else
-				finished=false;
+			finished = !cancelled;
 			Thread.yield();
 
 			// pixels is row-major with stride width, the layout it was read with in prepare.
 			source.setPixels(pixels, 0, width, 0, 0, width, height);
-			return;
 		}
 
 		// Initialize the buffers and images.
@@ -461,7 +459,6 @@ public class Inpainter {
 
 			catch (Exception e)
 			{
-				;
 			}
 
 			gradients = new GradientMatrix();
@@ -471,7 +468,7 @@ public class Inpainter {
 
 			buildFillMask();
 
-			//6.Define priority array
+			//Define priority array
 			initPriority();
 
 			//Hole mask: 1 on hole pixels, 0 elsewhere
@@ -497,9 +494,9 @@ public class Inpainter {
 				for(int j = 0; j < width; j++)
 				{
 					int r, g, b;
-					r = (int)((original[i][j] >> 16) & 0xff);
-					g = (int)((original[i][j] >> 8) & 0xff);
-					b = (int)(original[i][j] & 0xff);
+					r = (original[i][j] >> 16) & 0xff;
+					g = (original[i][j] >> 8) & 0xff;
+					b = original[i][j] & 0xff;
 					// Pure green (0,255,0) marks a hole; the alpha byte is ignored.
 					if((r == 0) && (g == 255) && (b == 0))
 					{
@@ -535,9 +532,9 @@ public class Inpainter {
 				for(int k = 0; k < height; k++)
 				{
 					int r,g,b;
-					r = (int)((original[k][j] >> 16) & 0xff);
-					g = (int)((original[k][j] >> 8) & 0xff);
-					b = (int)(original[k][j] & 0xff);
+					r = (original[k][j] >> 16) & 0xff;
+					g = (original[k][j] >> 8) & 0xff;
+					b = original[k][j] & 0xff;
 					if((r == 0) && (g == 255) && (b == 0))
 					{
 						consecutiveY++;
@@ -640,16 +637,16 @@ public class Inpainter {
 		//Fills one patch; returns whether holes remain, or null when done or cancelled
 		public Boolean inpaintStep(Vector clusterBorders, Vector gradientsX, Vector gradientsY)
 		{
-			Boolean	stilHasHoles = false;
+			Boolean	stillHasHoles = false;
 
 			// All workers share one task, so this lock makes them fill one patch at a time, each
 			// step starting from the matrices the previous step left.
 			synchronized (this)
 			{
-				//STEP 1. Get the borders of the holes from a laplacian convolution of the hole mask
+				//Get the borders of the holes from a laplacian convolution of the hole mask
 				double[][] laplacian = convolve(confidence, laplacianKernel);
 
-				//STEP 2. Gradients of the fill map along the border lines
+				//Gradients of the fill map along the border lines
 				gradients.computeGradients(fillMap, height, width);
 				double[][] gradX = gradients.gradX;
 				double[][] gradY = gradients.gradY;
@@ -744,7 +741,7 @@ public class Inpainter {
 
 				double[][] patchConfidence = new double[patchCorner.length][patchCorner[0].length];
 
-				double[][]  patchConfidenceReWr = new double[patchCorner[0].length][patchCorner.length];
+				double[][]  patchConfidenceTransposed = new double[patchCorner[0].length][patchCorner.length];
 
 				for(int p = 0; p < patchCorner.length; p++)
 				{
@@ -753,16 +750,16 @@ public class Inpainter {
 						patchX = patchCorner[p][q]/height;
 						patchY = patchCorner[p][q]%height;
 						patchConfidence[p][q] = confidence[patchY][patchX];
-						patchConfidenceReWr[q][p] = confidence[patchY][patchX];
+						patchConfidenceTransposed[q][p] = confidence[patchY][patchX];
 					}
 				}
 
-				//1. Find the patch that will act as filler with the minimum sum of differences over the source region
+				//Find the patch that will act as filler with the minimum sum of differences over the source region
 				centerX = (int)clusterBorders.get(bestIndex)/height;
 				centerY = (int)clusterBorders.get(bestIndex)%height;
 
 				//Edge values returned are result of transposed patchCorner.
-				int[] bestPatch = findBestPatch(patchCorner, patchConfidenceReWr, holeMap, true);
+				int[] bestPatch = findBestPatch(patchCorner, patchConfidenceTransposed, holeMap, true);
 
 				//Column-major pixel indexes of the source patch
 				int[][] patchRangeIndex = new int[bestPatch[3]-bestPatch[2]+1][bestPatch[1]-bestPatch[0]+1];
@@ -789,24 +786,23 @@ public class Inpainter {
 						if(patchConfidence[p][q] != 0)
 						{
 							patchConfidence[p][q] = 1;
-							// patchRow holds the column and patchCol the row, per the index
-							// encoding; source and target patches have the same shape, so [p][q]
-							// pairs matching pixels.
-							int patchRow = patchCorner[p][q]/height;
-							int patchCol = patchCorner[p][q]%height;
-							int row = patchRangeIndex[p][q]/height;
-							int col = patchRangeIndex[p][q]%height;
-							confidence[patchCol][patchRow] = 0;
-							fillMap[patchCol][patchRow] = 1;
-							fillMask[patchCol][patchRow] = fillMask[pointToCopy%height][pointToCopy/height];
+							// Source and target patches have the same shape, so [p][q] pairs
+							// matching pixels.
+							int targetX = patchCorner[p][q]/height;
+							int targetY = patchCorner[p][q]%height;
+							int sourceX = patchRangeIndex[p][q]/height;
+							int sourceY = patchRangeIndex[p][q]%height;
+							confidence[targetY][targetX] = 0;
+							fillMap[targetY][targetX] = 1;
+							fillMask[targetY][targetX] = fillMask[pointToCopy%height][pointToCopy/height];
 							// Gradients travel with the copied colour, so later priorities see the
 							// source texture.
-							gradientX[patchCol][patchRow] = gradientX[col][row];
-							gradientY[patchCol][patchRow] = gradientY[col][row];
-							image[patchCol][patchRow] = image[col][row];
-							int []  rgb = new int[] {(int)((image[col][row] >> 16) & 0xff), (int)((image[col][row] >> 8) & 0xff), (int)(image[col][row] & 0xff)};
+							gradientX[targetY][targetX] = gradientX[sourceY][sourceX];
+							gradientY[targetY][targetX] = gradientY[sourceY][sourceX];
+							image[targetY][targetX] = image[sourceY][sourceX];
+							int []  rgb = new int[] {(image[sourceY][sourceX] >> 16) & 0xff, (image[sourceY][sourceX] >> 8) & 0xff, image[sourceY][sourceX] & 0xff};
 							// Color.rgb sets alpha to 255, so filled pixels are opaque.
-							pixels[patchCol*width+patchRow] = Color.rgb(rgb[0], rgb[1], rgb[2]);
+							pixels[targetY*width+targetX] = Color.rgb(rgb[0], rgb[1], rgb[2]);
 						}
 					}
 				}
@@ -815,8 +811,8 @@ public class Inpainter {
 				{
 					Thread.yield();
 
-					//STEP Check if there are still any voids returning
-					stilHasHoles = false;
+					//Check if there are still any holes
+					stillHasHoles = false;
 					for(int p = 0; p < confidence.length; p++)
 					{	for(int q = 0; q < confidence[0].length; q++)
 					{
@@ -824,15 +820,15 @@ public class Inpainter {
 						// one.
 						if(confidence[p][q] == 1)
 						{
-							stilHasHoles = true;
+							stillHasHoles = true;
 							break;
 						}
 					}
-						if(stilHasHoles)
+						if(stillHasHoles)
 							break;
 					}
 					if (!cancelled)
-						return stilHasHoles;
+						return stillHasHoles;
 				}
 			}
 			return null;
@@ -857,7 +853,7 @@ public class Inpainter {
 					}
 
 					photoView.invalidate();
-					progressDialog.setTitle(R.string.apply_easy_erase);
+					actionBar.setTitle(R.string.apply_easy_erase);
 					listener.onInpainted(result);
 				}
 				catch(Exception e){;}
@@ -867,7 +863,7 @@ public class Inpainter {
 
 		@Override
 		protected void onProgressUpdate(Bitmap...	progress) {
-			progressDialog.setTitle(R.string.process_msg);
+			actionBar.setTitle(R.string.process_msg);
 
 			try
 			{
@@ -914,7 +910,7 @@ public class Inpainter {
 		// viewMatrix must exist before execute, since the progress and result callbacks map
 		// through it.
 		viewMatrix.setRectToRect(imageRect, viewRect, Matrix.ScaleToFit.CENTER);
-		progressDialog.setTitle(R.string.process_msg);
+		actionBar.setTitle(R.string.process_msg);
 		task=new InpaintTask();
 		task.execute(viewBm);
 	}

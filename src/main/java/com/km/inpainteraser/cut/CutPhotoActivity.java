@@ -66,7 +66,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     private Bitmap secondBitmap;
     private Inpainter inpaintTask;
     private boolean hasErased;
-    private SaveBitmapTask maskTask;
+    private SaveBitmapTask saveTask;
 
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantRes) {
@@ -100,7 +100,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
             // as a denial and finishes the activity.
             case 1001:
                 if (grantRes.length > 0 && grantRes[0] == PackageManager.PERMISSION_GRANTED) {
-                    startInpaint();
+                    saveErasedPhoto();
                 } else {
                     @SuppressLint("ShowToast")
                     Snackbar snackbar = Snackbar.make(findViewById(R.id.cut_photo_activity_parent), R.string.permissions_not_granted_read, Snackbar.LENGTH_INDEFINITE);
@@ -159,11 +159,11 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                              int anim1, int anim2) {
 
         if (!fragment.isAdded()) {
-            FragmentTransaction fragmentManager = getSupportFragmentManager()
+            FragmentTransaction transaction = getSupportFragmentManager()
                     .beginTransaction();
-            fragmentManager.setCustomAnimations(anim1, anim2);
-            fragmentManager.add(resId, fragment, tag);
-            fragmentManager.commit();
+            transaction.setCustomAnimations(anim1, anim2);
+            transaction.add(resId, fragment, tag);
+            transaction.commit();
         }
     }
 
@@ -285,13 +285,13 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
                 // When the permission is already held, only code 1001 proceeds to the save. Any
                 // other code does nothing here.
                 if (permissionCode == 1001) {
-                    startInpaint();
+                    saveErasedPhoto();
                 }
 
             }
         } else {
             if (permissionCode == 1001) {
-                startInpaint();
+                saveErasedPhoto();
             }
 
         }
@@ -300,31 +300,31 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
     }
 
     private void removeFragment(Fragment fragment) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager()
+        FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
-        fragmentManager.remove(fragment);
-        fragmentManager.commit();
+        transaction.remove(fragment);
+        transaction.commit();
     }
 
     private void removeFragmentAnimated(Fragment fragment, int anim1, int anim2) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager()
+        FragmentTransaction transaction = getSupportFragmentManager()
                 .beginTransaction();
-        fragmentManager.setCustomAnimations(anim1, anim2);
-        fragmentManager.remove(fragment);
-        fragmentManager.commit();
+        transaction.setCustomAnimations(anim1, anim2);
+        transaction.remove(fragment);
+        transaction.commit();
     }
 
-    private void showFragment(int resId, Fragment fragment, Boolean addToStack) {
-        FragmentTransaction fragmentManager = getSupportFragmentManager().beginTransaction();
+    private void showFragment(int resId, Fragment fragment, boolean addToStack) {
+        FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
 
-        fragmentManager.replace(resId, fragment);
+        transaction.replace(resId, fragment);
         if (addToStack) {
-            fragmentManager.addToBackStack(null);
+            transaction.addToBackStack(null);
         }
-        fragmentManager.commit();
+        transaction.commit();
     }
 
-    private void startInpaint() {
+    private void saveErasedPhoto() {
         // Saving requires an Inpainter, one that is not running, and at least one finished
         // inpaint, since only onInpainted sets hasErased. The check runs here as well as in
         // onOptionsItemSelected because this method is also reached later from the permission
@@ -341,11 +341,11 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
 
         // Any earlier save that was not cancelled is cancelled first, so at most one
         // SaveBitmapTask is live and onImageSaved fires for the latest one.
-        if ((maskTask != null) && (!maskTask.isCancelled())) {
-            maskTask.cancel(true);
+        if ((saveTask != null) && (!saveTask.isCancelled())) {
+            saveTask.cancel(true);
         }
-        maskTask = new SaveBitmapTask(CutPhotoActivity.this, cutView.getBitmap(), this);
-        maskTask.execute();
+        saveTask = new SaveBitmapTask(CutPhotoActivity.this, cutView.getBitmap(), this);
+        saveTask.execute();
 
     }
 
@@ -396,9 +396,9 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
 
                 // From Q on, WRITE_EXTERNAL_STORAGE is not requested and saving starts at once.
                 // Below Q, code 1001 routes a grant back through onRequestPermissionsResult into
-                // startInpaint.
+                // saveErasedPhoto.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startInpaint();
+                    saveErasedPhoto();
 
                 } else {
                     checkStoragePermission(1001);
@@ -455,7 +455,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
 
     @Override
     public void onInpainted(Bitmap inpainted) {
-        // Setting this is what unlocks saving in startInpaint and onOptionsItemSelected.
+        // Setting this is what unlocks saving in saveErasedPhoto and onOptionsItemSelected.
         hasErased = true;
         cutView.setMode(true);
         fabButton.setVisibility(View.VISIBLE);
@@ -563,8 +563,8 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
             secondBitmap = null;
         }
         // A save still in progress gets a cancel request before the activity goes away.
-        if ((maskTask != null) && (!maskTask.isCancelled())) {
-            maskTask.cancel(true);
+        if ((saveTask != null) && (!saveTask.isCancelled())) {
+            saveTask.cancel(true);
         }
         super.onDestroy();
     }
@@ -575,7 +575,7 @@ public class CutPhotoActivity extends AppCompatActivity implements Callback,
 
         if (id == R.id.action_save) {
 
-            // Same preconditions as startInpaint. When they fail the user gets a snackbar and the
+            // Same preconditions as saveErasedPhoto. When they fail the user gets a snackbar and the
             // save dialog is not opened.
             if (inpaintTask == null || inpaintTask.isBusy() || !hasErased) {
                 if (inpaintTask != null && inpaintTask.isBusy()) {

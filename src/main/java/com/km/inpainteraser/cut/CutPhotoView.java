@@ -43,7 +43,7 @@ public class CutPhotoView extends View {
     public Rect displayRect;
     private float lastX;
     private float lastY;
-    private PointF downPoint;
+    private PointF endPoint;
     private PointF startPoint;
     private Paint strokePaint;
     private int strokeColor;
@@ -77,14 +77,10 @@ public class CutPhotoView extends View {
     public CutPhotoView(Context context) {
         this(context, null);
         setBackgroundColor(Color.BLACK);
-        this.context = context;
-        initView();
     }
 
     public CutPhotoView(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
-        this.context = context;
-        initView();
     }
 
     public CutPhotoView(Context context, AttributeSet attrs, int defStyle) {
@@ -92,7 +88,7 @@ public class CutPhotoView extends View {
         magnifierAtTop = true;
         points = new ArrayList<>();
         strokePaint = new Paint();
-        downPoint = new PointF();
+        endPoint = new PointF();
         startPoint = new PointF();
         // 30 dp truncated to whole pixels, for example 90 px at density 3.
         strokeWidth = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 30, getResources().getDisplayMetrics());
@@ -207,12 +203,12 @@ public class CutPhotoView extends View {
      */
     private void finishStroke(float x, float y) {
         showMagnifier = false;
-        downPoint.x = lastX;
-        downPoint.y = lastY;
+        endPoint.x = lastX;
+        endPoint.y = lastY;
         selectionPath.lineTo(x, y);
         // Close the selection when the stroke ends near its starting point
-        if (downPoint.x < startPoint.x + StoragePaths.cutLimit && downPoint.x > startPoint.x - StoragePaths.cutLimit) {
-            if (downPoint.y < startPoint.y + StoragePaths.cutLimit && downPoint.y > startPoint.y - StoragePaths.cutLimit) {
+        if (endPoint.x < startPoint.x + StoragePaths.cutLimit && endPoint.x > startPoint.x - StoragePaths.cutLimit) {
+            if (endPoint.y < startPoint.y + StoragePaths.cutLimit && endPoint.y > startPoint.y - StoragePaths.cutLimit) {
 
                 completeSelection();
             }
@@ -293,11 +289,11 @@ public class CutPhotoView extends View {
         magnifierCanvas.drawCircle(magnifierBounds.centerX(), magnifierBounds.centerY(), magnifierBounds.width() / 2, roundPaint);
         roundPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         magnifierCanvas.drawBitmap(sourceBitmap, magnifiedSrcRect, magnifierBounds, roundPaint);
-        Paint mPath = new Paint(strokePaint);
+        Paint pathPaint = new Paint(strokePaint);
         // Scales the stroke like the content so it lines up. In the example it becomes strokeWidth
         // * 2 * 1, twice its on-screen width.
-        mPath.setStrokeWidth(strokeWidth * bitmapScale * mW);
-        mPath.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
+        pathPaint.setStrokeWidth(strokeWidth * bitmapScale * mW);
+        pathPaint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.SRC_IN));
         // The path history is kept in magnified bitmap space. Each frame shifts it so the current
         // point lands on the center, draws it, then shifts it back. The two undo offsets must stay
         // paired with the first two, or the history drifts.
@@ -310,7 +306,7 @@ public class CutPhotoView extends View {
         }
         magnifierPath.offset(-magnifiedX, -magnifiedY);
         magnifierPath.offset(magnifierRect.width() / 2, magnifierRect.width() / 2);
-        magnifierCanvas.drawPath(magnifierPath, mPath);
+        magnifierCanvas.drawPath(magnifierPath, pathPaint);
         magnifierPath.offset(-((magnifierRect.width() / 2)), -((magnifierRect.width() / 2)));
         magnifierPath.offset(magnifiedX, magnifiedY);
 
@@ -525,12 +521,12 @@ public class CutPhotoView extends View {
             canvas.drawBitmap(sourceBitmap, null, displayRect, null);
 
         }
-        Paint paint2 = new Paint();
-        paint2.setStyle(Paint.Style.FILL_AND_STROKE);
+        Paint maskPaint = new Paint();
+        maskPaint.setStyle(Paint.Style.FILL_AND_STROKE);
         // Inpainter treats only exact green as the hole, so the edge must not be blended.
-        paint2.setAntiAlias(false);
-        paint2.setColor(ContextCompat.getColor(getContext(), R.color.green));
-        canvas.drawPath(selectionPath, paint2);
+        maskPaint.setAntiAlias(false);
+        maskPaint.setColor(ContextCompat.getColor(getContext(), R.color.green));
+        canvas.drawPath(selectionPath, maskPaint);
         return Bitmap.createBitmap(output, displayRect.left, displayRect.top, displayRect.width(), displayRect.height());
 
     }
@@ -628,8 +624,7 @@ public class CutPhotoView extends View {
                     showMagnifier = true;
                 }
 
-                int action2 = event.getAction();
-                switch (action2) {
+                switch (action) {
                     case MotionEvent.ACTION_DOWN:
                         startStroke(lastTouchX, lastTouchY);
                         invalidate();
@@ -665,10 +660,7 @@ public class CutPhotoView extends View {
         selectionListener = listener;
     }
 
-    /**
-     * Stored only as a CutTouchListener.
-     */
-    public void setOnCutTouchListener(CutPhotoActivity touchListener) {
+    public void setOnCutTouchListener(CutTouchListener touchListener) {
         this.touchListener = touchListener;
     }
 

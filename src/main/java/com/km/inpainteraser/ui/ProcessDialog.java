@@ -17,19 +17,19 @@ public class ProcessDialog {
     /**
      * The dialog shows as soon as this is constructed, so construct it on the UI thread.
      */
-    public ProcessDialog(Activity a) {
-        this.activity = a;
+    public ProcessDialog(Activity activity) {
+        this.activity = activity;
         showDialog();
     }
 
     private void showDialog() {
         dialog = new Dialog(activity, android.R.style.Theme_Translucent);
         dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        View myView = activity.getLayoutInflater().inflate(R.layout.process_dialog, null);
-        dialog.setContentView(myView);
+        View contentView = activity.getLayoutInflater().inflate(R.layout.process_dialog, null);
+        dialog.setContentView(contentView);
         // Back cannot close the dialog, so dismiss() is the only way out.
         dialog.setCancelable(false);
-        ImageView imageViewProcess = (ImageView) dialog.findViewById(R.id.imageViewProcess);
+        ImageView imageViewProcess = dialog.findViewById(R.id.imageViewProcess);
         // The layout's image must be an AnimationDrawable, or this cast throws.
         animation = (AnimationDrawable) imageViewProcess.getDrawable();
         animation.setCallback(imageViewProcess);

@@ -69,7 +69,7 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
             f.mkdirs();
         }
         // App name plus current millis, so two saves in the same millisecond get the same name.
-        String fileName = context.getString(R.string.app_name)+ String.valueOf(System.currentTimeMillis()) +".jpg";
+        String fileName = context.getString(R.string.app_name) + System.currentTimeMillis() + ".jpg";
         savedFile = new File(f, fileName);
         OutputStream outputStream = null;
         try {
@@ -145,9 +145,9 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
      */
     public File findSaveDirectory() {
         File file = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
-        File camaeraDir = new File(file, "Camera");
-        if (camaeraDir.exists() && camaeraDir.isDirectory()) {
-            return camaeraDir;
+        File cameraDir = new File(file, "Camera");
+        if (cameraDir.exists() && cameraDir.isDirectory()) {
+            return cameraDir;
         } else {
             // Otherwise pick the DCIM folder holding the most files
             File dir = null;
@@ -180,12 +180,12 @@ public class SaveBitmapTask extends AsyncTask<Void, Void, Void> {
             progressDialog.dismiss();
         }
         if(saved) {
-            com.google.android.material.snackbar.Snackbar.make(((AppCompatActivity)context).findViewById(R.id.cut_photo_activity_parent), R.string.saved_on_gallery, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(((AppCompatActivity)context).findViewById(R.id.cut_photo_activity_parent), R.string.saved_on_gallery, Snackbar.LENGTH_SHORT).show();
             if(listener != null)
                 listener.onImageSaved(savedUri);
 
         }else {
-            com.google.android.material.snackbar.Snackbar.make(((AppCompatActivity)context).findViewById(R.id.cut_photo_activity_parent), R.string.saving_failed, Snackbar.LENGTH_SHORT).show();
+            Snackbar.make(((AppCompatActivity)context).findViewById(R.id.cut_photo_activity_parent), R.string.saving_failed, Snackbar.LENGTH_SHORT).show();
         }
 
         super.onPostExecute(aVoid);

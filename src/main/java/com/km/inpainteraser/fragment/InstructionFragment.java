@@ -47,8 +47,7 @@ public class InstructionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_fragment_instruction, container, false);
-        rootView = view;
+        rootView = inflater.inflate(R.layout.fragment_fragment_instruction, container, false);
         instructionText = rootView.findViewById(R.id.textViewActivityStickerInfoSticker);
         String text = getString(R.string.label_screen_1_erase_message);
         // When arguments are present, their message replaces the default, even if that message is

@@ -81,8 +81,8 @@ public class HelpAnimationView extends View {
             paint.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
 
             // The offset range is 0 to (width - size), keeping the square inside the path bounds.
-            int left = (int)(bounds.left + random.nextInt((int) (bounds.width() -size - 0) + 1 ) + 0);
-            int top = (int)(bounds.top + random.nextInt((int) (bounds.height() -size - 0) + 1) + 0);
+            int left = (int)(bounds.left + random.nextInt((int) (bounds.width() - size) + 1));
+            int top = (int)(bounds.top + random.nextInt((int) (bounds.height() - size) + 1));
             canvas.drawRect(left, top, left + size, top + size, paint);
         }else {
             // A fresh copy of the original is made for indexes up to length, so earlier outlines

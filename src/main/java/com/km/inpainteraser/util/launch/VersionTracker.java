@@ -15,8 +15,7 @@ public class VersionTracker {
         boolean changed = false;
 
         try {
-            PackageInfo packageInfo = null;
-            packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
+            PackageInfo packageInfo = context.getPackageManager().getPackageInfo(context.getPackageName(), 0);
             version = packageInfo.versionCode;
         } catch (Throwable ignored) {
         }
@@ -25,7 +24,7 @@ public class VersionTracker {
             final SharedPreferences prefs = context.getSharedPreferences("launch_prefs", Context.MODE_PRIVATE);
             final SharedPreferences.Editor editorShared = prefs.edit();
 
-            // Provera verzije
+            // Version check
             final int currentVersion = version;
             final int prefsVersion = prefs.getInt("versioncode", -1);
             // A missing key reads as -1, so a first run stores the version but never reports a change.

@@ -637,7 +637,7 @@ public class Inpainter {
 		//Fills one patch; returns whether holes remain, or null when done or cancelled
 		public Boolean inpaintStep(Vector clusterBorders, Vector gradientsX, Vector gradientsY)
 		{
-			Boolean	stillHasHoles = false;
+			boolean	stillHasHoles = false;
 
 			// All workers share one task, so this lock makes them fill one patch at a time, each
 			// step starting from the matrices the previous step left.
